@@ -1,0 +1,24 @@
+package ru.cyvolor.homemedkit.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import ru.cyvolor.homemedkit.R
+
+/**
+ * Composable title for the scheduled-stock switch; it holds the state only so reading it ties
+ * recomposition to changes.
+ */
+class ShowStockScheduledTitle(
+    private val state: MutableState<Boolean>,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Reads the preference state so the title observes it
+        state.value
+
+        // The text itself does not depend on the state value.
+        Text(text = stringResource(R.string.preference_show_stock_scheduled))
+    }
+}

@@ -1,0 +1,41 @@
+package ru.cyvolor.homemedkit.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import me.zhanghai.compose.preference.SwitchPreference
+import me.zhanghai.compose.preference.rememberPreferenceState
+
+/**
+ * Switch row bound to one stored boolean preference, usable as a lazy list item.
+ */
+class SwitchPreferenceItem(
+    private val modifier: Modifier,
+    private val icon: @Composable ((Boolean) -> Unit)?,
+    private val summary: @Composable ((Boolean) -> Unit)?,
+    private val key: String,
+    private val defaultValue: Boolean,
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        // The state is remembered per key, so toggling persists under key and survives
+        // recomposition.
+        val state = rememberPreferenceState(
+            key = key,
+            defaultValue = defaultValue,
+        )
+        val title = DownloadImagesTitle(
+            state = state,
+        )
+        // Reading the value here makes this item recompose whenever the preference changes.
+        state.value
+        SwitchPreference(
+            state = state,
+            title = title,
+            modifier = modifier,
+            enabled = true,
+            icon = icon?.let { iconContent -> @Composable { iconContent(state.value) } },
+            summary = summary?.let { summaryContent -> @Composable { summaryContent(state.value) } },
+        )
+    }
+}
