@@ -13,7 +13,7 @@ suspend fun getMedicineImages(
     directory: File?,
     urls: List<String>?,
 ): List<Image> {
-    val list = buildList {
+    val list = buildList<String> {
         // Network images are fetched only when the imageFetch preference is on; otherwise the icon
         // fallback below is used.
         if (preferences.imageFetch) {

@@ -7,7 +7,7 @@ object DecimalAmountInputTransformation : InputTransformation {
     override fun TextFieldBuffer.transformInput() {
         // Walks backwards so each one-character replacement leaves the earlier indices unchanged.
         for (i in length - 1 downTo 0) {
-            if (this[i] == ',') {
+            if (charAt(i) == ',') {
                 replace(i, i + 1, ".")
             }
         }

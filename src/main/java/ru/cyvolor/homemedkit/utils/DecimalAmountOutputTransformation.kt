@@ -8,7 +8,7 @@ object DecimalAmountOutputTransformation : OutputTransformation {
         // Display only: the stored text keeps dots, and the user sees commas, e.g. "2.5" shows as
         // "2,5".
         for (i in length - 1 downTo 0) {
-            if (this[i] == '.') {
+            if (charAt(i) == '.') {
                 replace(i, i + 1, ",")
             }
         }

@@ -29,7 +29,7 @@ class OnEventLaunchTask(
                 Image(
                     medicineId = id,
                     order = index,
-                    file = s
+                    uri = s
                 )
             })
         }

@@ -101,7 +101,7 @@ fun ScaffoldSearchBar(
                 state = state,
                 inputField = {
                     SearchBarDefaults.InputField(
-                        state = textFieldState,
+                        textFieldState = textFieldState,
                         searchBarState = state,
                         onSearch = onSearch,
                         placeholder = { Text(stringResource(R.string.search_in_the_list)) },
@@ -160,8 +160,8 @@ private fun InteractiveSearchBar(
     modifier: Modifier = Modifier,
     shape: Shape = SearchBarDefaults.inputFieldShape,
     colors: SearchBarColors = SearchBarDefaults.colors(),
-    tonalElevation: Dp = SearchBarDefaults.tonalElevation,
-    shadowElevation: Dp = SearchBarDefaults.shadowElevation
+    tonalElevation: Dp = SearchBarDefaults.TonalElevation,
+    shadowElevation: Dp = SearchBarDefaults.ShadowElevation
 ) {
     val scope = rememberCoroutineScope()
 
@@ -215,7 +215,7 @@ private fun InteractiveAppBarWithSearch(
         // slots.
         Row(
             modifier = Modifier.styleable(
-                Style { contentPadding(4.dp, 8.dp) }
+                style = Style { contentPadding(4.dp, 8.dp) }
             ),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
@@ -223,7 +223,7 @@ private fun InteractiveAppBarWithSearch(
             // 1. Слот для навигационной иконки
             if (navigationIcon != null) Box(
                 modifier = Modifier.styleable(
-                    Style { externalPadding(4.dp, 0.dp, 8.dp, 0.dp) }
+                    style = Style { externalPadding(4.dp, 0.dp, 8.dp, 0.dp) }
                 )
             ) { navigationIcon() }
 
@@ -246,7 +246,7 @@ private fun InteractiveAppBarWithSearch(
             // 3. Слот для действий
             if (actions != null) Box(
                 modifier = Modifier.styleable(
-                    Style { externalPadding(8.dp, 0.dp, 4.dp, 0.dp) }
+                    style = Style { externalPadding(8.dp, 0.dp, 4.dp, 0.dp) }
                 )
             ) {
                 // Actions are laid out end-aligned in their own row, so their order matches the

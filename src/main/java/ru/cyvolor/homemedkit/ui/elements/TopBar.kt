@@ -114,8 +114,8 @@ fun TopBarActions(
 
 @Composable
 private fun LocalDropDownItem(
-    @param:StringRes text: Int,
-    @param:DrawableRes icon: Int,
+    @StringRes text: Int,
+    @DrawableRes icon: Int,
     onClick: () -> Unit
 ) {
     DropdownMenuItem(

@@ -15,7 +15,7 @@ import ru.cyvolor.homemedkit.ui.elements.VectorIcon
  */
 private val timeIconLambda: @Composable () -> Unit = {
   VectorIcon(
-    drawable = R.drawable.vector_time,
+    id = R.drawable.vector_time,
     tint = MaterialTheme.colorScheme.onErrorContainer
   )
 }
@@ -30,4 +30,9 @@ private val takenLambda: @Composable RowScope.() -> Unit = {
 }
 private val acceptLambda: @Composable RowScope.() -> Unit = {
   Text(text = stringResource(R.string.text_action_intake_all_accept))
+}
+
+@Composable
+fun IntakeFullScreen(alarmId: Long, intakeId: Long, amount: Double, onBack: (() -> Unit)?) {
+  Text("Intake $intakeId $alarmId $amount ${onBack != null}")
 }

@@ -1,0 +1,7 @@
+package ru.cyvolor.homemedkit.network
+
+import java.io.File
+
+object Network {
+    suspend fun getImage(directory: File?, urls: List<String>): List<String> = emptyList()
+}

@@ -1,0 +1,6 @@
+package ru.cyvolor.homemedkit.utils.extensions
+
+import android.app.AlarmManager
+import android.content.Context
+
+fun Context.canScheduleExactAlarms() = getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
