@@ -1,7 +1,53 @@
 package ru.cyvolor.homemedkit.network
 
 import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+import ru.cyvolor.homemedkit.network.models.AttrItem
+import ru.cyvolor.homemedkit.utils.di.preferences
+import ru.cyvolor.homemedkit.utils.enums.DoseType
 
+@Serializable
+data class MedicineResponse(
+    val productName: String,
+    val nameAlias: String = "",
+    val prodFormNormName: String = "",
+    val prodAmount: Double = 0.0,
+    val doseType: DoseType = DoseType.UNKNOWN,
+    val structure: List<AttrItem> = emptyList(),
+    val images: List<String> = emptyList(),
+)
+
+/** The product registry, at the address of the registry setting. */
 object Network {
-    suspend fun getImage(directory: File?, urls: List<String>): List<String> = emptyList()
+    private val json = Json { ignoreUnknownKeys = true }
+
+    /** The registry's product for a scanned code; null when it does not know the code, IOException without a connection. */
+    suspend fun getMedicine(cis: String): MedicineResponse? = withContext(Dispatchers.IO) {
+        val url = URL("${preferences.registryUrl}/medicines/${URLEncoder.encode(cis, "UTF-8")}")
+        val connection = url.openConnection() as HttpURLConnection
+        when (connection.responseCode) {
+            HttpURLConnection.HTTP_OK -> json.decodeFromString<MedicineResponse>(connection.inputStream.reader().readText())
+            HttpURLConnection.HTTP_NOT_FOUND -> null
+            else -> throw IOException("HTTP ${connection.responseCode}")
+        }
+    }
+
+    /** Downloads each address into [directory] and returns the stored file names in order; failing ones are skipped. */
+    suspend fun getImage(directory: File?, urls: List<String>): List<String> = withContext(Dispatchers.IO) {
+        urls.mapNotNull { url ->
+            runCatching {
+                val name = "${UUID.randomUUID()}.png"
+                URL(url).openStream().use { input -> File(directory, name).outputStream().use { input.copyTo(it) } }
+                name
+            }.getOrNull()
+        }
+    }
 }

@@ -17,10 +17,11 @@ class Preferences(context: Context) {
     val flow: MutableStateFlow<Store> = createPreferenceFlow(PreferenceManager.getDefaultSharedPreferences(context))
 
     private fun <T> get(key: String, default: T): T = flow.value.get<T>(key) ?: default
-    private fun set(key: String, value: Any) = flow.update { it.toMutablePreferences().apply { set(key, value) } }
+    fun set(key: String, value: Any) = flow.update { it.toMutablePreferences().apply { set(key, value) } }
 
     val imageFetch get() = get(KEY_DOWNLOAD_IMAGES, true)
     val checkExpDate get() = get(KEY_CHECK_EXP_DATE, false)
+    val registryUrl get() = get(KEY_REGISTRY_URL, "http://127.0.0.1:8080")
     val theme get() = Theme.valueOf(get(KEY_THEME, Theme.SYSTEM.name))
 
     fun setTheme(theme: Theme) = set(KEY_THEME, theme.name)
@@ -28,6 +29,7 @@ class Preferences(context: Context) {
 
     companion object {
         const val KEY_THEME = "app_theme"
+        const val KEY_REGISTRY_URL = "registry_url"
         const val KEY_DYNAMIC_COLOR = "dynamic_color"
         const val KEY_DOWNLOAD_IMAGES = "download_images"
         const val KEY_CHECK_EXP_DATE = "check_exp_date"

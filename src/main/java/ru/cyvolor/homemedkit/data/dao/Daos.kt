@@ -10,8 +10,9 @@ import ru.cyvolor.homemedkit.data.dto.Image
 import ru.cyvolor.homemedkit.data.dto.Kit
 import ru.cyvolor.homemedkit.data.dto.Medicine
 import ru.cyvolor.homemedkit.data.dto.MedicineKit
+import ru.cyvolor.homemedkit.utils.enums.DoseType
 
-data class MedicineMain(val id: Long, val productName: String, val prodFormNormName: String, val prodAmount: Double, val doseType: String, val image: String?)
+data class MedicineMain(val id: Long, val productName: String, val prodFormNormName: String, val prodAmount: Double, val doseType: DoseType, val image: String?)
 
 @Dao
 abstract class MedicineDAO {

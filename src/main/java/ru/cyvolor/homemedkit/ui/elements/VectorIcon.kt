@@ -8,11 +8,12 @@ import androidx.compose.material3.SnackbarVisuals
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.res.painterResource
 
 @Composable
 fun VectorIcon(@DrawableRes id: Int, modifier: Modifier = Modifier, tint: Color = LocalContentColor.current) =
-    Icon(painterResource(id), null, modifier, tint)
+    Icon(painterResource(id), LocalResources.current.getResourceEntryName(id).removePrefix("vector_"), modifier, tint)
 
 @Composable
 fun IconButton(onClick: () -> Unit, content: @Composable () -> Unit) =

@@ -5,10 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation3.runtime.NavKey
 import ru.cyvolor.homemedkit.models.viewModels.AuthViewModel
 import ru.cyvolor.homemedkit.models.viewModels.IntakeViewModel
-import ru.cyvolor.homemedkit.models.viewModels.MedicineViewModel
 
-@Composable fun MedicinesScreen(onNavigate: (NavKey) -> Unit) { Text("Medicines") }
-@Composable fun MedicineScreen(model: MedicineViewModel, onBack: () -> Unit, onNavigate: (Long) -> Unit) { Text("Medicine") }
 @Composable fun IntakesScreen(onClick: (Long) -> Unit) { Text("Intakes") }
 @Composable fun IntakeScreen(model: IntakeViewModel, onBack: () -> Unit) { Text("Intake") }
 @Composable fun SettingsScreen(onAuth: () -> Unit) { Text("Settings") }
