@@ -27,4 +27,4 @@ fun startRegistry() = RegistryStub.start(Paths.get("stubs/registry"), 0).also {
     preferences.set(Preferences.KEY_REGISTRY_URL, "http://127.0.0.1:${it.address.port}")
 }
 
-fun com.sun.net.httpserver.HttpServer.use(block: () -> Unit) = try { block() } finally { stop(0) }
+fun <T> com.sun.net.httpserver.HttpServer.use(block: (com.sun.net.httpserver.HttpServer) -> T) = try { block(this) } finally { stop(0) }

@@ -23,7 +23,10 @@ data class MedicineResponse(
     val doseType: DoseType = DoseType.UNKNOWN,
     val structure: List<AttrItem> = emptyList(),
     val images: List<String> = emptyList(),
-)
+) {
+    /** The attributes as the medicine card shows them. */
+    val attributes get() = structure.joinToString("\n") { "${it.label}: ${it.value}" }
+}
 
 /** The product registry, at the address of the registry setting. */
 object Network {

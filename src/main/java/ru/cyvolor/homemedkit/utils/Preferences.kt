@@ -20,6 +20,7 @@ class Preferences(context: Context) {
     fun set(key: String, value: Any) = flow.update { it.toMutablePreferences().apply { set(key, value) } }
 
     val imageFetch get() = get(KEY_DOWNLOAD_IMAGES, true)
+    val vibrateOnScan get() = get(KEY_USE_VIBRATION_SCAN, true)
     val checkExpDate get() = get(KEY_CHECK_EXP_DATE, false)
     val registryUrl get() = get(KEY_REGISTRY_URL, "http://127.0.0.1:8080")
     val theme get() = Theme.valueOf(get(KEY_THEME, Theme.SYSTEM.name))

@@ -70,7 +70,7 @@ class MedicineViewModel(medicineId: Long, cis: String, duplicate: Boolean) : Vie
 
     fun fill(response: MedicineResponse) {
         fill(response.productName, response.nameAlias, response.prodFormNormName, response.prodAmount, response.doseType, currentState.cis)
-        state.update { it.copy(structure = response.structure.joinToString("\n") { "${it.label}: ${it.value}" }) }
+        state.update { it.copy(structure = response.attributes) }
     }
 
     fun update(transform: MedicineState.() -> MedicineState) = state.update { it.transform() }

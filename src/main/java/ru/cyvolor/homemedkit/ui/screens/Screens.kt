@@ -10,4 +10,3 @@ import ru.cyvolor.homemedkit.models.viewModels.IntakeViewModel
 @Composable fun IntakeScreen(model: IntakeViewModel, onBack: () -> Unit) { Text("Intake") }
 @Composable fun SettingsScreen(onAuth: () -> Unit) { Text("Settings") }
 @Composable fun AuthScreen(model: AuthViewModel, onBack: () -> Unit) { Text("Auth ${model.code}") }
-@Composable fun ScannerScreen(onBack: () -> Unit, onNavigate: (NavKey) -> Unit) { Text("Scanner") }
