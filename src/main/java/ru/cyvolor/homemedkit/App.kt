@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.work.Configuration
 import ru.cyvolor.homemedkit.utils.di.init
 
-class App : Application(), Configuration.Provider {
+open class App : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         init(this)

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.cyvolor.homemedkit.models.viewModels.MainViewModel
 import ru.cyvolor.homemedkit.ui.navigation.Screen
+import ru.cyvolor.homemedkit.utils.di.preferences
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -61,8 +62,23 @@ class DeepLinkStartTest {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             .setData(Uri.parse("homemedkit://auth?code=abc"))
         ActivityScenario.launch<MainActivity>(intent).use {
-            rule.onNodeWithText("Auth abc").assertExists()
+            rule.onNodeWithText("Not signed in").assertExists()
             rule.onNodeWithText("Intakes").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun signInRedirectKeepsTheTokenUntilSignOut() {
+        startAccount().use {
+            val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+                .setData(Uri.parse("homemedkit://auth?code=alice"))
+            ActivityScenario.launch<MainActivity>(intent).use {
+                rule.waitForText("Signed in")
+                assertEquals("token-alice", preferences.token)
+                rule.onNodeWithText("Sign out").performClick()
+                rule.onNodeWithText("Not signed in").assertExists()
+                assertEquals(null, preferences.token)
+            }
         }
     }
 }

@@ -28,3 +28,17 @@ fun startRegistry() = RegistryStub.start(Paths.get("stubs/registry"), 0).also {
 }
 
 fun <T> com.sun.net.httpserver.HttpServer.use(block: (com.sun.net.httpserver.HttpServer) -> T) = try { block(this) } finally { stop(0) }
+
+/** Starts the sign-in and storage stand-in from stubs/ and points the app's setting at it. */
+fun startAccount() = AccountStub.start(0).also {
+    AccountStub.storage.clear()
+    preferences.set(Preferences.KEY_ACCOUNT_URL, "http://127.0.0.1:${it.address.port}")
+}
+
+/** Robolectric makes a new application for each test; WorkManager's singleton would keep the first one's context. */
+class TestApp : App() {
+    override fun onCreate() {
+        androidx.work.impl.WorkManagerImpl.setDelegate(null)
+        super.onCreate()
+    }
+}

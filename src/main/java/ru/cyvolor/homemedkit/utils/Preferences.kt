@@ -5,6 +5,7 @@ import android.preference.PreferenceManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import me.zhanghai.compose.preference.createPreferenceFlow
+import ru.cyvolor.homemedkit.models.workers.ExpDateWorker
 import ru.cyvolor.homemedkit.utils.enums.Theme
 import me.zhanghai.compose.preference.Preferences as Store
 
@@ -12,7 +13,7 @@ import me.zhanghai.compose.preference.Preferences as Store
  * The app's settings. The settings rows' rememberPreferenceState read and write the same [flow]
  * (MainActivity provides it), which is backed by the default shared preferences.
  */
-class Preferences(context: Context) {
+class Preferences(private val context: Context) {
     @Suppress("DEPRECATION")
     val flow: MutableStateFlow<Store> = createPreferenceFlow(PreferenceManager.getDefaultSharedPreferences(context))
 
@@ -23,14 +24,21 @@ class Preferences(context: Context) {
     val vibrateOnScan get() = get(KEY_USE_VIBRATION_SCAN, true)
     val checkExpDate get() = get(KEY_CHECK_EXP_DATE, false)
     val registryUrl get() = get(KEY_REGISTRY_URL, "http://127.0.0.1:8080")
+    val accountUrl get() = get(KEY_ACCOUNT_URL, "http://127.0.0.1:8081")
+    val token get() = get(KEY_TOKEN, "").ifEmpty { null }
     val theme get() = Theme.valueOf(get(KEY_THEME, Theme.SYSTEM.name))
 
     fun setTheme(theme: Theme) = set(KEY_THEME, theme.name)
-    fun setCheckExpDate(checkExpDate: Boolean) = set(KEY_CHECK_EXP_DATE, checkExpDate)
+    fun setCheckExpDate(checkExpDate: Boolean) {
+        set(KEY_CHECK_EXP_DATE, checkExpDate)
+        ExpDateWorker.schedule(context, checkExpDate)
+    }
 
     companion object {
         const val KEY_THEME = "app_theme"
         const val KEY_REGISTRY_URL = "registry_url"
+        const val KEY_ACCOUNT_URL = "account_url"
+        const val KEY_TOKEN = "token"
         const val KEY_DYNAMIC_COLOR = "dynamic_color"
         const val KEY_DOWNLOAD_IMAGES = "download_images"
         const val KEY_CHECK_EXP_DATE = "check_exp_date"

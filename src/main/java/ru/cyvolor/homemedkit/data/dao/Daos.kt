@@ -19,6 +19,9 @@ abstract class MedicineDAO {
     @Query("SELECT id, productName, prodFormNormName, prodAmount, doseType, (SELECT uri FROM images WHERE medicineId = medicines.id ORDER BY `order` LIMIT 1) AS image FROM medicines WHERE productName LIKE '%' || :search || '%' ORDER BY productName")
     abstract fun getFlow(search: String): Flow<List<MedicineMain>>
 
+    @Query("SELECT * FROM medicines")
+    abstract suspend fun getAll(): List<Medicine>
+
     @Query("SELECT * FROM medicines WHERE id = :id")
     abstract suspend fun getById(id: Long): Medicine?
 

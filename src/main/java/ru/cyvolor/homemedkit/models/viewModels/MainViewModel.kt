@@ -4,7 +4,10 @@ import android.app.Application
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import kotlinx.coroutines.launch
+import ru.cyvolor.homemedkit.R
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.stateIn
@@ -17,6 +20,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** String resources to show in the snackbar. */
     val snackbarEvent = MutableSharedFlow<Int>(extraBufferCapacity = 1)
+
+    init {
+        viewModelScope.launch {
+            syncWorkState.collect {
+                when (it) {
+                    WorkInfo.State.RUNNING -> snackbarEvent.emit(R.string.sync_running)
+                    WorkInfo.State.SUCCEEDED -> snackbarEvent.emit(R.string.sync_done)
+                    WorkInfo.State.FAILED -> snackbarEvent.emit(R.string.sync_failed)
+                    else -> Unit
+                }
+            }
+        }
+    }
 
     /** The app's own links open their screen; anything else opens the medicines list. */
     fun getDeepLink(uri: Uri?): Screen {

@@ -9,9 +9,9 @@ import ru.cyvolor.homemedkit.R
 /**
  * Title of the dynamic color switch preference
  */
-class SettingsDynamicColorTitle(private val state: MutableState<Boolean>) : @Composable () -> Unit {
+class SettingsDynamicColorTitle(private val state: MutableState<Boolean>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The value is discarded; the read only subscribes the title to state changes so it
         // recomposes on toggle.
         state.value

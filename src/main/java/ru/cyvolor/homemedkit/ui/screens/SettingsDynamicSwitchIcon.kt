@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableState
 class SettingsDynamicSwitchIcon(
     private val content: @Composable (Boolean) -> Unit,
     private val state: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Passes the live switch value, so the icon redraws on each toggle.
         content(state.value)
     }

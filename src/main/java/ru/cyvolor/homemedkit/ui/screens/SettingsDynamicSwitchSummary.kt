@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableState
 class SettingsDynamicSwitchSummary(
     private val content: @Composable (Boolean) -> Unit,
     private val state: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Passes the current switch value, so the summary text follows each toggle.
         content(state.value)
     }

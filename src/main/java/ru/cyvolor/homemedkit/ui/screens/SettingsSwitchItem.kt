@@ -37,9 +37,9 @@ class SettingsSwitchItem(
         // is granted, but only if something triggers a recomposition.
         val enabled = context.canScheduleExactAlarms()
         // A null icon stays null, so SwitchPreference draws no icon slot.
-        val iconSafe = icon?.let { SettingsDynamicSwitchIcon(it, state) }
+        val iconSafe = icon?.let { @Composable { SettingsDynamicSwitchIcon(it, state)() } }
         // A null summary stays null and no summary line is shown.
-        val summarySafe = summary?.let { SettingsDynamicSwitchSummary(it, state) }
+        val summarySafe = summary?.let { @Composable { SettingsDynamicSwitchSummary(it, state)() } }
         SwitchPreference(
             state = state,
             title = title,

@@ -31,8 +31,8 @@ class SettingsSwitchItemEnabled(
             Text(text = stringResource(id = R.string.preference_auto_intake_change_on_time_change))
         }
         // Null when no icon lambda is given, leaving the icon slot empty.
-        val iconSafe = icon?.let { SettingsDynamicSwitchIcon(it, state) }
-        val summarySafe = summary?.let { SettingsDynamicSwitchSummary(it, state) }
+        val iconSafe = icon?.let { @Composable { SettingsDynamicSwitchIcon(it, state)() } }
+        val summarySafe = summary?.let { @Composable { SettingsDynamicSwitchSummary(it, state)() } }
         // Hard-wired as enabled, unlike the exact-alarm switch, whose enabled flag depends on
         // permission.
         SwitchPreference(

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import me.zhanghai.compose.preference.SwitchPreference
 import me.zhanghai.compose.preference.rememberPreferenceState
+import ru.cyvolor.homemedkit.utils.Preferences
 
 /**
  * Switch row bound to one stored boolean preference, usable as a lazy list item.
@@ -24,9 +25,16 @@ class SwitchPreferenceItem(
             key = key,
             defaultValue = defaultValue,
         )
-        val title = DownloadImagesTitle(
-            state = state,
-        )
+        // Called through their own classes: the compiled titles have no bridge for the function type.
+        val title = @Composable {
+            when (key) {
+                Preferences.KEY_CONFIRM_EXIT -> ConfirmExitTitle(state)()
+                Preferences.KEY_SHOW_STOCK_SCHEDULED -> ShowStockScheduledTitle(state)()
+                Preferences.KEY_USE_ALARM_CLOCK -> UseAlarmClockTitle(state)()
+                Preferences.KEY_USE_VIBRATION_SCAN -> UseVibrationScanTitle(state)()
+                else -> DownloadImagesTitle(state)()
+            }
+        }
         // Reading the value here makes this item recompose whenever the preference changes.
         state.value
         SwitchPreference(
