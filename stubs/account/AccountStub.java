@@ -1,5 +1,5 @@
 // Stand-in for the sign-in service and the account storage, which can't be had here.
-// GET /authorize?redirect_uri=R[&login=L] redirects to R?code=L (login "user" by default);
+// GET /authorize?redirect_uri=R redirects to R?code=user;
 // GET /token?code=C gives the token "token-C"; GET and PUT /storage with "Authorization: Bearer <token>"
 // return and keep that account's copy of the data (404 while it has none, 401 without a token).
 // Start: java stubs/account/AccountStub.java 8081
@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,13 +19,12 @@ public class AccountStub {
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/authorize", exchange -> {
-            Map<String, String> query = query(exchange);
-            exchange.getResponseHeaders().add("Location", query.get("redirect_uri") + "?code=" + query.getOrDefault("login", "user"));
+            exchange.getResponseHeaders().add("Location", param(exchange, "redirect_uri") + "?code=user");
             send(exchange, 302, new byte[0]);
         });
         server.createContext("/token", exchange -> {
-            String code = query(exchange).get("code");
-            if (code == null || code.isEmpty()) send(exchange, 400, new byte[0]);
+            String code = param(exchange, "code");
+            if (code.isEmpty()) send(exchange, 400, new byte[0]);
             else send(exchange, 200, ("token-" + code).getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/storage", exchange -> {
@@ -45,14 +43,11 @@ public class AccountStub {
         return server;
     }
 
-    private static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> map = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw != null) for (String pair : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            map.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+    private static String param(HttpExchange exchange, String name) {
+        for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
+            if (pair.startsWith(name + "=")) return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
         }
-        return map;
+        return "";
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {

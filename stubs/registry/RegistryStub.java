@@ -20,20 +20,10 @@ public class RegistryStub {
         server.createContext("/medicines/", exchange -> {
             String code = URLDecoder.decode(exchange.getRequestURI().getRawPath().substring(11), StandardCharsets.UTF_8);
             String body = null;
-            // columns: code, productName, nameAlias, form, amount, doseType, label=value;..., image;...
+            // each line: code, tab, the product as JSON; {base} stands for this server's image address
             for (String line : Files.readAllLines(dir.resolve("medicines.tsv"))) {
-                String[] f = line.split("\t", -1);
-                if (!f[0].equals(code)) continue;
-                StringBuilder attrs = new StringBuilder(), images = new StringBuilder();
-                for (String attr : f[6].split(";")) {
-                    String[] kv = attr.split("=", 2);
-                    if (kv.length == 2) attrs.append(attrs.length() > 0 ? "," : "").append("{\"label\":").append(str(kv[0])).append(",\"value\":").append(str(kv[1])).append('}');
-                }
-                for (String image : f[7].split(";")) {
-                    if (!image.isEmpty()) images.append(images.length() > 0 ? "," : "").append(str(base + image));
-                }
-                body = "{\"productName\":" + str(f[1]) + ",\"nameAlias\":" + str(f[2]) + ",\"prodFormNormName\":" + str(f[3])
-                        + ",\"prodAmount\":" + f[4] + ",\"doseType\":" + str(f[5]) + ",\"structure\":[" + attrs + "],\"images\":[" + images + "]}";
+                String[] f = line.split("\t", 2);
+                if (f[0].equals(code)) body = f[1].replace("{base}", base);
             }
             send(exchange, body == null ? 404 : 200, (body == null ? "{}" : body).getBytes(StandardCharsets.UTF_8));
         });
@@ -44,10 +34,6 @@ public class RegistryStub {
         });
         server.start();
         return server;
-    }
-
-    private static String str(String value) {
-        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {

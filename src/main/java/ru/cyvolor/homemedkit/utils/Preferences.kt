@@ -22,11 +22,12 @@ class Preferences(private val context: Context) {
 
     val imageFetch get() = get(KEY_DOWNLOAD_IMAGES, true)
     val vibrateOnScan get() = get(KEY_USE_VIBRATION_SCAN, true)
-    val checkExpDate get() = get(KEY_CHECK_EXP_DATE, false)
+    val useExactAlarm get() = get(KEY_USE_EXACT_ALARM, false)
+    val useAlarmClock get() = get(KEY_USE_ALARM_CLOCK, false)
+    val autoChangeOnTimeChange get() = get(KEY_AUTO_CHANGE_ON_TIME_CHANGE, false)
     val registryUrl get() = get(KEY_REGISTRY_URL, "http://127.0.0.1:8080")
     val accountUrl get() = get(KEY_ACCOUNT_URL, "http://127.0.0.1:8081")
     val token get() = get(KEY_TOKEN, "").ifEmpty { null }
-    val theme get() = Theme.valueOf(get(KEY_THEME, Theme.SYSTEM.name))
 
     fun setTheme(theme: Theme) = set(KEY_THEME, theme.name)
     fun setCheckExpDate(checkExpDate: Boolean) {

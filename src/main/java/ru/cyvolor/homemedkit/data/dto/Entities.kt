@@ -31,3 +31,20 @@ data class Kit(@PrimaryKey(autoGenerate = true) val kitId: Long = 0L, val title:
 
 @Entity(tableName = "medicine_kit", primaryKeys = ["medicineId", "kitId"])
 data class MedicineKit(val medicineId: Long, val kitId: Long)
+
+/** Doses of [amount] at [times] ("HH:mm,HH:mm") on [days] days from the epoch day [start]. */
+@Entity(tableName = "intakes")
+data class Intake(
+    @PrimaryKey(autoGenerate = true) val intakeId: Long = 0L,
+    val medicineId: Long,
+    val amount: Double,
+    val times: String,
+    val days: Int,
+    val start: Long,
+)
+
+@Entity(tableName = "alarms")
+data class Alarm(@PrimaryKey(autoGenerate = true) val alarmId: Long = 0L, val intakeId: Long, val trigger: Long)
+
+@Entity(tableName = "taken")
+data class Taken(@PrimaryKey val alarmId: Long, val taken: Boolean)

@@ -7,6 +7,7 @@ import ru.cyvolor.homemedkit.utils.enums.DoseType
  * trigger holds the alarm time as a Long.
  */
 data class Schedule(
+    val intakeId: Long,
     val alarmId: Long,
     val productName: String,
     val prodAmount: Double,

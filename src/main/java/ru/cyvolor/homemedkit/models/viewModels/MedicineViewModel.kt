@@ -13,9 +13,11 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -140,4 +142,10 @@ class MedicineViewModel(medicineId: Long, cis: String, duplicate: Boolean) : Vie
             .onSuccess { response -> response?.let { fill(it); setModifiable() } ?: events.tryEmit(R.string.text_not_found) }
             .onFailure { events.tryEmit(R.string.text_connection_failed) }
     }
+}
+
+@OptIn(ExperimentalCoroutinesApi::class)
+class MedicinesViewModel : ViewModel() {
+    val search = MutableStateFlow("")
+    val medicines = search.flatMapLatest { database.medicineDAO().getFlow(it) }
 }

@@ -47,7 +47,7 @@ internal object `ComposableSingletons$IntakesScreenKt` {
         @Composable { _: RowScope ->
             Text(stringResource(R.string.text_go_to))
         }
-    ) as @Composable RowScope.() -> Unit
+    ).uncheckedCast()
 
     /**
      * The cancel, save and confirm labels are repeated as separate instances on purpose, since
@@ -60,7 +60,7 @@ internal object `ComposableSingletons$IntakesScreenKt` {
         @Composable { _: RowScope ->
             Text(stringResource(R.string.text_cancel))
         }
-    ) as @Composable RowScope.() -> Unit
+    ).uncheckedCast()
 
     internal val `lambda$166504028`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         166504028,
@@ -68,7 +68,7 @@ internal object `ComposableSingletons$IntakesScreenKt` {
         @Composable { _: RowScope ->
             Text(stringResource(R.string.text_confirm))
         }
-    ) as @Composable RowScope.() -> Unit
+    ).uncheckedCast()
 
     internal val `lambda$2097629662`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         2097629662,
@@ -76,7 +76,7 @@ internal object `ComposableSingletons$IntakesScreenKt` {
         @Composable { _: RowScope ->
             Text(stringResource(R.string.text_cancel))
         }
-    ) as @Composable RowScope.() -> Unit
+    ).uncheckedCast()
 
     /**
      * Takes no RowScope, so it fits slots typed as a plain composable, such as a title, rather
@@ -96,7 +96,7 @@ internal object `ComposableSingletons$IntakesScreenKt` {
         @Composable { _: RowScope ->
             Text(stringResource(R.string.text_save))
         }
-    ) as @Composable RowScope.() -> Unit
+    ).uncheckedCast()
 
     internal val `lambda$-1264909844`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1264909844,
@@ -104,7 +104,7 @@ internal object `ComposableSingletons$IntakesScreenKt` {
         @Composable { _: RowScope ->
             Text(stringResource(R.string.text_cancel))
         }
-    ) as @Composable RowScope.() -> Unit
+    ).uncheckedCast()
 
     internal val `lambda$1335732935`: @Composable () -> Unit = composableLambdaInstance(
         1335732935,
@@ -125,7 +125,7 @@ internal object `ComposableSingletons$IntakesScreenKt` {
         @Composable { _: RowScope ->
             Text(stringResource(R.string.text_save))
         }
-    ) as @Composable RowScope.() -> Unit
+    ).uncheckedCast()
 
     internal val `lambda$-657124836`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -657124836,
@@ -133,7 +133,7 @@ internal object `ComposableSingletons$IntakesScreenKt` {
         @Composable { _: RowScope ->
             Text(stringResource(R.string.text_cancel))
         }
-    ) as @Composable RowScope.() -> Unit
+    ).uncheckedCast()
 
     internal val `lambda$-1618027124`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1618027124,
@@ -141,7 +141,7 @@ internal object `ComposableSingletons$IntakesScreenKt` {
         @Composable { _: RowScope ->
             Text(stringResource(R.string.text_delete))
         }
-    ) as @Composable RowScope.() -> Unit
+    ).uncheckedCast()
 
     internal val `lambda$30003669`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         30003669,
@@ -149,7 +149,7 @@ internal object `ComposableSingletons$IntakesScreenKt` {
         @Composable { _: RowScope ->
             Text(stringResource(R.string.text_save))
         }
-    ) as @Composable RowScope.() -> Unit
+    ).uncheckedCast()
 
     internal val `lambda$-1774696909`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1774696909,
@@ -157,7 +157,7 @@ internal object `ComposableSingletons$IntakesScreenKt` {
         @Composable { _: RowScope ->
             Text(stringResource(R.string.text_cancel))
         }
-    ) as @Composable RowScope.() -> Unit
+    ).uncheckedCast()
 
     internal val `lambda$-806971336`: @Composable () -> Unit = composableLambdaInstance(
         -806971336,
@@ -178,7 +178,7 @@ internal object `ComposableSingletons$IntakesScreenKt` {
         @Composable { _: RowScope ->
             Text(stringResource(R.string.text_confirm))
         }
-    ) as @Composable RowScope.() -> Unit
+    ).uncheckedCast()
 
     internal val `lambda$1257730317`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1257730317,
@@ -186,7 +186,7 @@ internal object `ComposableSingletons$IntakesScreenKt` {
         @Composable { _: RowScope ->
             Text(stringResource(R.string.text_cancel))
         }
-    ) as @Composable RowScope.() -> Unit
+    ).uncheckedCast()
 
     internal val `lambda$1273311208`: @Composable () -> Unit = composableLambdaInstance(
         1273311208,
@@ -210,3 +210,10 @@ internal object `ComposableSingletons$IntakesScreenKt` {
         }
     ) as @Composable () -> Unit
 }
+
+/**
+ * A cast without Kotlin's arity check, which takes a ComposableLambda for a Function2 and so failed
+ * here. The runtime makes the same check when these RowScope lambdas run: screens use the others.
+ */
+@Suppress("UNCHECKED_CAST")
+private fun <T> Any.uncheckedCast(): T = this as T
