@@ -10,20 +10,23 @@ import kotlinx.coroutines.launch
 import ru.cyvolor.homemedkit.R
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.stateIn
 import ru.cyvolor.homemedkit.ui.navigation.Screen
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
-    val syncWorkState = MainViewModelWorkStateFlow(
+    private val workStates = MainViewModelWorkStateFlow(
         WorkManager.getInstance(application).getWorkInfosForUniqueWorkFlow(SYNC_WORK)
-    ).stateIn(viewModelScope, SharingStarted.Eagerly, null)
+    )
+    val syncWorkState = workStates.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /** String resources to show in the snackbar. */
     val snackbarEvent = MutableSharedFlow<Int>(extraBufferCapacity = 1)
 
     init {
         viewModelScope.launch {
-            syncWorkState.collect {
+            // The first state is the last sync's, older than this start: only changes are told.
+            workStates.drop(1).collect {
                 when (it) {
                     WorkInfo.State.RUNNING -> snackbarEvent.emit(R.string.sync_running)
                     WorkInfo.State.SUCCEEDED -> snackbarEvent.emit(R.string.sync_done)
