@@ -184,7 +184,7 @@ fun IntakeScreen(model: IntakeViewModel, onBack: () -> Unit) {
         FlowRow {
             model.times.forEach { time -> FilterChip(false, { if (editable) model.times -= time }, { Text(time) }) }
         }
-        if (editable) Row {
+        if (editable) {
             OutlinedTextField(model.time, label = { Text(stringResource(R.string.text_time)) }, leadingIcon = Singletons.`lambda$1196852527`)
             TextButton({ model.addTime() }, content = { Singletons.`lambda$1335732935`() })
         }

@@ -180,7 +180,7 @@ fun MedicineScreen(model: MedicineViewModel, onBack: () -> Unit, onNavigate: (Lo
                 }
             }
             if (editable) Row {
-                OutlinedTextField(kitTitle, label = { Text(stringResource(R.string.text_kit)) })
+                OutlinedTextField(kitTitle, Modifier.weight(1f), label = { Text(stringResource(R.string.text_kit)) })
                 TextButton({ model.addKit(kitTitle.text.toString()) }) { Text(stringResource(R.string.text_add)) }
             }
             if (editable) Button(model::save, content = Singletons.`lambda$-860248022`)

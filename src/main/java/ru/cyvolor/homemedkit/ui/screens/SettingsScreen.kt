@@ -59,14 +59,13 @@ fun SettingsScreen(onAuth: () -> Unit) {
 
     LazyColumn {
         item {
-            Column {
-                Text(stringResource(R.string.preference_theme))
+            Preference({ Text(stringResource(R.string.preference_theme)) }, summary = {
                 FlowRow {
                     Theme.entries.forEach {
                         FilterChip(theme == it, { preferences.setTheme(it) }, { Text(stringResource(it.title)) })
                     }
                 }
-            }
+            })
         }
         item {
             val state = rememberPreferenceState(Preferences.KEY_DYNAMIC_COLOR, false)
