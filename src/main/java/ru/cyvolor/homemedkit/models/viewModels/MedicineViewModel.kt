@@ -99,6 +99,8 @@ class MedicineViewModel(medicineId: Long, cis: String, duplicate: Boolean) : Vie
                     currentState.doseType, expiry.getOrDefault(-1L), currentState.structure,
                 )
             )
+            dao.deleteImages(id) // the task's lists replace the stored ones, also when empty
+            daoK.deleteMedicineKits(id)
             OnEventLaunchTask(this@MedicineViewModel, id).run(this).join()
             state.update { it.copy(default = true) }
         }
