@@ -20,7 +20,7 @@ public class RegistryStub {
         server.createContext("/medicines/", exchange -> {
             String code = URLDecoder.decode(exchange.getRequestURI().getRawPath().substring(11), StandardCharsets.UTF_8);
             String body = null;
-            // each line: code, tab, the product as JSON; {base} stands for this server's image address
+            // a line: code, tab, product JSON; {base}: the image address
             for (String line : Files.readAllLines(dir.resolve("medicines.tsv"))) {
                 String[] f = line.split("\t", 2);
                 if (f[0].equals(code)) body = f[1].replace("{base}", base);

@@ -474,7 +474,8 @@ class IntakesTest {
         rule.field("Time (hh:mm)").performTextInput("20:00")
         rule.click("Add")
         rule.clickIcon("save")
-        rule.until { alarmCount() == 4 }
+        rule.waitFor(hasContentDescription("more"))
+        assertEquals(4, alarmCount())
         rule.clickIcon("more")
         rule.click("Delete")
         rule.click("Confirm")

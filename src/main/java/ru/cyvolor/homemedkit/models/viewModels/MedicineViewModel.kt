@@ -99,7 +99,7 @@ class MedicineViewModel(medicineId: Long, cis: String, duplicate: Boolean) : Vie
                     currentState.doseType, expiry.getOrDefault(-1L), currentState.structure,
                 )
             )
-            dao.deleteImages(id) // the task's lists replace the stored ones, also when empty
+            dao.deleteImages(id) // so that empty lists are stored too
             daoK.deleteMedicineKits(id)
             OnEventLaunchTask(this@MedicineViewModel, id).run(this).join()
             state.update { it.copy(default = true) }
