@@ -660,7 +660,8 @@ class SettingsTest {
             db { medicineDAO().delete(database.medicineDAO().getAll().single().id) }
             rule.click("Sync")
             val state = MainViewModel(rule.activity.application).syncWorkState
-            rule.until { names() == listOf("Aspirin") && state.value == WorkInfo.State.SUCCEEDED }
+            // The copy replaces the database while this polls: a read may meet the closed one.
+            rule.until { runCatching { names() }.getOrNull() == listOf("Aspirin") && state.value == WorkInfo.State.SUCCEEDED }
             AccountStub.storage.clear()
             rule.click("Sign out")
             SyncWorker.start(rule.activity)
