@@ -39,7 +39,7 @@ import ru.cyvolor.homemedkit.ui.elements.IconButton
 import ru.cyvolor.homemedkit.ui.elements.MedicineImage
 import ru.cyvolor.homemedkit.ui.elements.TopBarActions
 import ru.cyvolor.homemedkit.ui.elements.VectorIcon
-import ru.cyvolor.homemedkit.ui.screens.`ComposableSingletons$IntakesScreenKt` as Singletons
+import ru.cyvolor.homemedkit.ui.screens.ComposableSingletonsIntakesScreen as Singletons
 import ru.cyvolor.homemedkit.utils.DaysInputTransformation
 import ru.cyvolor.homemedkit.utils.DecimalAmountInputTransformation
 import ru.cyvolor.homemedkit.utils.DecimalAmountOutputTransformation
@@ -144,7 +144,7 @@ fun IntakesScreen(onClick: (Long) -> Unit) {
         val close = { edit = null; delete = false }
         if (!delete) AlertDialog(
             onDismissRequest = close,
-            title = Singletons.`lambda$931606307`,
+            title = Singletons.editTitle,
             text = {
                 Row {
                     FilterChip(taken, { taken = true }, { Text(stringResource(R.string.intake_text_taken)) })
@@ -160,8 +160,8 @@ fun IntakesScreen(onClick: (Long) -> Unit) {
             },
         ) else AlertDialog(
             onDismissRequest = close,
-            title = Singletons.`lambda$1273311208`,
-            text = Singletons.`lambda$980925383`,
+            title = Singletons.attentionTitle,
+            text = Singletons.confirmDeletionText,
             confirmButton = { TextButton({ scope.launch { dao.setTaken(row.alarmId, null) }; close() }) { Label(R.string.text_confirm) } },
             dismissButton = { TextButton(close) { Label(R.string.text_cancel) } },
         )
@@ -185,19 +185,19 @@ fun IntakeScreen(model: IntakeViewModel, onBack: () -> Unit) {
             model.times.forEach { time -> FilterChip(false, { if (editable) model.times -= time }, { Text(time) }) }
         }
         if (editable) {
-            OutlinedTextField(model.time, label = { Text(stringResource(R.string.text_time)) }, leadingIcon = Singletons.`lambda$1196852527`)
-            TextButton({ model.addTime() }, content = { Singletons.`lambda$1335732935`() })
+            OutlinedTextField(model.time, label = { Text(stringResource(R.string.text_time)) }, leadingIcon = Singletons.addIcon)
+            TextButton({ model.addTime() }, content = { Singletons.addText() })
         }
         OutlinedTextField(
             model.days, label = { Text(stringResource(R.string.text_days)) }, readOnly = !editable,
-            inputTransformation = DaysInputTransformation, leadingIcon = Singletons.`lambda$-617468005`,
+            inputTransformation = DaysInputTransformation, leadingIcon = Singletons.dateRangeIcon,
         )
         if (model.error) Text(stringResource(R.string.text_intake_error), color = MaterialTheme.colorScheme.error)
     }
     if (showDelete) AlertDialog(
         onDismissRequest = { showDelete = false },
-        title = Singletons.`lambda$1273311208`,
-        text = Singletons.`lambda$980925383`,
+        title = Singletons.attentionTitle,
+        text = Singletons.confirmDeletionText,
         confirmButton = { TextButton({ model.delete().invokeOnCompletion { onBack() } }) { Label(R.string.text_confirm) } },
         dismissButton = { TextButton({ showDelete = false }) { Label(R.string.text_cancel) } },
     )

@@ -65,8 +65,8 @@ import ru.cyvolor.homemedkit.ui.elements.ScaffoldSearchBar
 import ru.cyvolor.homemedkit.ui.elements.TopBarActions
 import ru.cyvolor.homemedkit.ui.elements.VectorIcon
 import ru.cyvolor.homemedkit.ui.navigation.Screen
-import ru.cyvolor.homemedkit.ui.screens.`ComposableSingletons$MedicineScreenKt` as Singletons
-import ru.cyvolor.homemedkit.ui.screens.ComposableSingletons_ScannerScreenKt as ScannerSingletons
+import ru.cyvolor.homemedkit.ui.screens.ComposableSingletonsMedicineScreen as Singletons
+import ru.cyvolor.homemedkit.ui.screens.ComposableSingletonsScannerScreen as ScannerSingletons
 import ru.cyvolor.homemedkit.utils.DecimalAmountInputTransformation
 import ru.cyvolor.homemedkit.utils.DecimalAmountOutputTransformation
 import ru.cyvolor.homemedkit.utils.enums.DoseType
@@ -141,14 +141,14 @@ fun MedicineScreen(model: MedicineViewModel, onBack: () -> Unit, onNavigate: (Lo
                 },
             )
         },
-        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = Singletons.`lambda$-603751257`) },
+        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = Singletons.customSnackbar) },
     ) { padding ->
         Column(Modifier.padding(padding).padding(16.dp).fillMaxSize().verticalScroll(rememberScrollState())) {
             if (state.cis.isNotEmpty() && state.structure.isEmpty()) Button({ model.fetch() }) {
-                Singletons.`lambda$-1896243445`()
-                Singletons.`lambda$-2019147382`()
+                Singletons.refreshIcon()
+                Singletons.updateText()
             }
-            OutlinedTextField(model.productName, label = Singletons.`lambda$265274114`, readOnly = !editable)
+            OutlinedTextField(model.productName, label = Singletons.productNameLabel, readOnly = !editable)
             OutlinedTextField(model.nameAlias, label = { Text(stringResource(R.string.text_name_alias)) }, readOnly = !editable)
             OutlinedTextField(model.prodFormNormName, label = { Text(stringResource(R.string.text_form)) }, readOnly = !editable)
             OutlinedTextField(
@@ -162,15 +162,15 @@ fun MedicineScreen(model: MedicineViewModel, onBack: () -> Unit, onNavigate: (Lo
             }
             OutlinedTextField(model.expDate, label = { Text(stringResource(R.string.text_exp_date)) }, readOnly = !editable)
             Text(state.structure)
-            Singletons.`lambda$123481521`()
+            Singletons.imagesText()
             FlowRow {
                 state.images.forEach { image ->
                     MedicineImage(image)
-                    if (editable) IconButton({ model.update { copy(images = images - image) } }, Singletons.`lambda$-1701861489`)
+                    if (editable) IconButton({ model.update { copy(images = images - image) } }, Singletons.deleteIcon)
                 }
             }
-            if (editable) TextButton({ picker.launch("image/*") }, content = { Singletons.`lambda$-401369393`() })
-            Singletons.`lambda$233187750`()
+            if (editable) TextButton({ picker.launch("image/*") }, content = { Singletons.setImageText() })
+            Singletons.menuIcon()
             FlowRow {
                 allKits.forEach { kit ->
                     val pinned = state.kits.any { it.kitId == kit.kitId }
@@ -183,7 +183,7 @@ fun MedicineScreen(model: MedicineViewModel, onBack: () -> Unit, onNavigate: (Lo
                 OutlinedTextField(kitTitle, Modifier.weight(1f), label = { Text(stringResource(R.string.text_kit)) })
                 TextButton({ model.addKit(kitTitle.text.toString()) }) { Text(stringResource(R.string.text_add)) }
             }
-            if (editable) Button(model::save, content = Singletons.`lambda$-860248022`)
+            if (editable) Button(model::save, content = Singletons.saveText)
         }
     }
 
@@ -195,9 +195,9 @@ fun MedicineScreen(model: MedicineViewModel, onBack: () -> Unit, onNavigate: (Lo
     )
     if (showExit) AlertDialog(
         onDismissRequest = { showExit = false },
-        confirmButton = { TextButton(onBack, content = Singletons.`lambda$-1151276417`) },
-        dismissButton = { TextButton({ showExit = false }, content = Singletons.`lambda$-1580934723`) },
-        text = Singletons.`lambda$-1670608137`,
+        confirmButton = { TextButton(onBack, content = Singletons.exitText) },
+        dismissButton = { TextButton({ showExit = false }, content = Singletons.stayText) },
+        text = Singletons.notSavedText,
     )
 }
 
@@ -260,34 +260,34 @@ fun ScannerScreen(onBack: () -> Unit, onNavigate: (NavKey) -> Unit) {
             }, Modifier.fillMaxSize())
         }
         Row {
-            IconButton(onBack, Singletons.`lambda$-1886668908`)
-            IconButton({ torch = !torch }, ScannerSingletons.`lambda$_477760841`)
+            IconButton(onBack, Singletons.backIcon)
+            IconButton({ torch = !torch }, ScannerSingletons.flashIcon)
         }
         TextButton({ onNavigate(Screen.Medicine()) }, Modifier.align(Alignment.BottomCenter)) {
-            ScannerSingletons.`lambda$1779598992`()
+            ScannerSingletons.manualAddText()
         }
-        SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter), ScannerSingletons.`lambda$_1007002958`)
+        SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter), ScannerSingletons.errorSnackbar)
     }
 
     if (refused) AlertDialog(
         onDismissRequest = onBack,
         text = { Text(stringResource(R.string.text_permission_camera)) },
-        dismissButton = { TextButton(onBack, content = ScannerSingletons.`lambda$421310368`) },
+        dismissButton = { TextButton(onBack, content = ScannerSingletons.exitText) },
         confirmButton = {
             if (activity?.shouldShowRequestPermissionRationale(permission) == true) {
-                TextButton({ refused = false; launcher.launch(permission) }, content = ScannerSingletons.`lambda$2143646867`)
+                TextButton({ refused = false; launcher.launch(permission) }, content = ScannerSingletons.grantText)
             } else TextButton({
                 context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null)))
-            }, content = ScannerSingletons.`lambda$_1619792329`)
+            }, content = ScannerSingletons.grantFullText)
         },
     )
     connectionError?.let { code ->
         AlertDialog(
             onDismissRequest = model::resume,
-            icon = ScannerSingletons.`lambda$1416132494`,
-            title = ScannerSingletons.`lambda$1597865743`,
-            confirmButton = { TextButton({ model.resume(); onNavigate(Screen.Medicine(cis = code)) }, content = ScannerSingletons.`lambda$266673672`) },
-            dismissButton = { TextButton(model::resume, content = ScannerSingletons.`lambda$630140170`) },
+            icon = ScannerSingletons.infoIcon,
+            title = ScannerSingletons.connectionErrorTitle,
+            confirmButton = { TextButton({ model.resume(); onNavigate(Screen.Medicine(cis = code)) }, content = ScannerSingletons.yesText) },
+            dismissButton = { TextButton(model::resume, content = ScannerSingletons.noText) },
         )
     }
 }

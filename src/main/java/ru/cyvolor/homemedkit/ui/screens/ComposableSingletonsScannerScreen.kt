@@ -13,12 +13,12 @@ import ru.cyvolor.homemedkit.R
 import ru.cyvolor.homemedkit.ui.elements.VectorIcon
 
 // Composable lambdas shared by the scanner screen
-internal object ComposableSingletons_ScannerScreenKt {
+internal object ComposableSingletonsScannerScreen {
     /**
      * Snackbar body that uses the error container colours, so every message shown through this
      * host looks like a failure notice.
      */
-    val `lambda$_1007002958`: @Composable (SnackbarData) -> Unit = {
+    val errorSnackbar: @Composable (SnackbarData) -> Unit = {
         Snackbar(
             snackbarData = it,
             containerColor = MaterialTheme.colorScheme.errorContainer,
@@ -30,7 +30,7 @@ internal object ComposableSingletons_ScannerScreenKt {
      * Flash icon tinted plain white rather than by the theme, so it stays visible over the camera
      * preview.
      */
-    val `lambda$_477760841`: @Composable () -> Unit = {
+    val flashIcon: @Composable () -> Unit = {
         VectorIcon(R.drawable.vector_flash, Modifier, Color.White)
     }
 
@@ -38,25 +38,25 @@ internal object ComposableSingletons_ScannerScreenKt {
      * Button labels take a RowScope receiver because Material 3 buttons lay out their content in a
      * Row.
      */
-    val `lambda$421310368`: @Composable RowScope.() -> Unit = {
+    val exitText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.text_exit)
         )
     }
 
-    val `lambda$2143646867`: @Composable RowScope.() -> Unit = {
+    val grantText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.text_grant)
         )
     }
 
-    val `lambda$266673672`: @Composable RowScope.() -> Unit = {
+    val yesText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.text_yes)
         )
     }
 
-    val `lambda$630140170`: @Composable RowScope.() -> Unit = {
+    val noText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.text_no)
         )
@@ -65,27 +65,27 @@ internal object ComposableSingletons_ScannerScreenKt {
     /**
      * Title and icon slots take no receiver because dialog slots are plain composables.
      */
-    val `lambda$1597865743`: @Composable () -> Unit = {
+    val connectionErrorTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.text_connection_error)
         )
     }
 
-    val `lambda$1416132494`: @Composable () -> Unit = {
+    val infoIcon: @Composable () -> Unit = {
         VectorIcon(R.drawable.vector_info)
     }
 
     /**
      * Manual entry label uses bodyLarge so it reads as body text, not a button caption.
      */
-    val `lambda$1779598992`: @Composable () -> Unit = {
+    val manualAddText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.manual_add),
             style = MaterialTheme.typography.bodyLarge
         )
     }
 
-    val `lambda$_1619792329`: @Composable RowScope.() -> Unit = {
+    val grantFullText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.text_permission_grant_full)
         )
