@@ -5,7 +5,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import ru.cyvolor.homemedkit.data.dto.Image
 import ru.cyvolor.homemedkit.data.dto.MedicineKit
-import ru.cyvolor.homemedkit.models.states.MedicineState
 
 class OnEventLaunchTask(
     private val model: MedicineViewModel,
@@ -15,7 +14,7 @@ class OnEventLaunchTask(
         // Pinning kits and saving images run as two independent coroutines; only the image job is
         // returned, so joining it does not wait for the kits.
         scope.launch {
-            model.daoK.pinKit((model.currentState as MedicineState).kits.map {
+            model.daoK.pinKit(model.currentState.kits.map {
                 MedicineKit(
                     id,
                     it.kitId
@@ -25,7 +24,7 @@ class OnEventLaunchTask(
         return scope.launch {
             // The list index becomes each image's order, so the stored order follows the current
             // list order.
-            model.dao.updateImages((model.currentState as MedicineState).images.mapIndexed { index, s ->
+            model.dao.updateImages(model.currentState.images.mapIndexed { index, s ->
                 Image(
                     medicineId = id,
                     order = index,
