@@ -136,9 +136,9 @@ class MainActivityTest {
         val model = MainViewModel(ApplicationProvider.getApplicationContext())
         assertEquals(Screen.Medicines, model.getDeepLink(null))
         assertEquals(Screen.Medicines, model.getDeepLink(Uri.parse("https://example.org/auth?code=1")))
-        assertEquals(Screen.Medicines, model.getDeepLink(Uri.parse("homemedkit://intake?first=x")))
+        assertEquals(Screen.Medicines, model.getDeepLink(Uri.parse("homemedkit://intake?intake=x")))
         assertEquals(Screen.Auth("abc"), model.getDeepLink(Uri.parse("homemedkit://auth?code=abc")))
-        assertEquals(Screen.IntakeFullScreen(1, 2, 1.5), model.getDeepLink(Uri.parse("homemedkit://intake?first=1&second=2&amount=1.5")))
+        assertEquals(Screen.IntakeFullScreen(1, 2, 1.5), model.getDeepLink(Uri.parse("homemedkit://intake?intake=1&alarm=2&amount=1.5")))
     }
 }
 
@@ -165,7 +165,7 @@ class DeepLinkStartTest {
         val stock = { id: Long -> db { medicineDAO().getById(id)!!.prodAmount } }
         val alarmId = runBlocking { dao.alarmsAtTheSameTime(dao.nextAlarm(0)!!.alarmId).first { dao.getSchedule(it)!!.intakeId == aspirin.intakeId } }
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-            .setData(Uri.parse("homemedkit://intake?first=${aspirin.intakeId}&second=$alarmId&amount=1.0"))
+            .setData(Uri.parse("homemedkit://intake?intake=${aspirin.intakeId}&alarm=$alarmId&amount=1.0"))
         ActivityScenario.launch<MainActivity>(intent).use {
             rule.waitForText("Aspirin")
             rule.click("Not taken")
@@ -491,7 +491,7 @@ class IntakesTest {
         rule.until { notifications.allNotifications.isNotEmpty() && alarms.peekNextScheduledAlarm()?.triggerAtTime != first.triggerAtTime }
         val open = shadowOf(notifications.allNotifications.single().fullScreenIntent).savedIntent
         val screen = MainViewModel(rule.activity.application).getDeepLink(open.data) as Screen.IntakeFullScreen
-        assertEquals(intake.intakeId to 1.0, screen.firstId to screen.amount)
+        assertEquals(intake.intakeId to 1.0, screen.intakeId to screen.amount)
         assertEquals(alarmTimes(intake)[1], alarms.peekNextScheduledAlarm()!!.triggerAtTime)
     }
 

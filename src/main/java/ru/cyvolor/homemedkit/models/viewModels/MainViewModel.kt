@@ -44,8 +44,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             HOST_AUTH -> uri.getQueryParameter("code")?.let { Screen.Auth(it) }
             HOST_INTAKE -> runCatching {
                 Screen.IntakeFullScreen(
-                    uri.getQueryParameter("first")!!.toLong(),
-                    uri.getQueryParameter("second")!!.toLong(),
+                    uri.getQueryParameter("intake")!!.toLong(),
+                    uri.getQueryParameter("alarm")!!.toLong(),
                     uri.getQueryParameter("amount")!!.toDouble(),
                 )
             }.getOrNull()

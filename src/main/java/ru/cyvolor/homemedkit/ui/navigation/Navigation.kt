@@ -216,7 +216,7 @@ private fun AppNavDisplay(
                     IntakeScreen(model, navigator::goBack)
                 }
 
-                entry<Screen.IntakeFullScreen> { (firstId, secondId, amount) ->
+                entry<Screen.IntakeFullScreen> { (intakeId, alarmId, amount) ->
                     // Без кнопки "назад", если экран открыт поверх списка приёмов
                     val onBack = when {
                         // Checked first: when one full-screen intake opens another, going back
@@ -228,9 +228,7 @@ private fun AppNavDisplay(
                         state.currentStack.size <= 2 && state.currentStack.firstOrNull() is Screen.Intakes -> null
                         else -> navigator::goBack
                     }
-                    // Arguments are passed in the order secondId, firstId, so swapping them here
-                    // changes which id the screen treats as which.
-                    IntakeFullScreen(secondId, firstId, amount, onBack)
+                    IntakeFullScreen(alarmId, intakeId, amount, onBack)
                 }
             }
         ),

@@ -14,7 +14,7 @@ sealed interface Screen : NavKey {
     @Serializable data class Auth(val code: String? = null) : Screen
     @Serializable data class Medicine(val id: Long = 0L, val cis: String = "", val duplicate: Boolean = false) : Screen
     @Serializable data class Intake(val intakeId: Long = 0L, val medicineId: Long = 0L) : Screen
-    @Serializable data class IntakeFullScreen(val firstId: Long, val secondId: Long, val amount: Double) : Screen
+    @Serializable data class IntakeFullScreen(val intakeId: Long, val alarmId: Long, val amount: Double) : Screen
 }
 
 data class TopLevelDestination(@param:DrawableRes val icon: Int, @param:StringRes val title: Int)
