@@ -1,6 +1,5 @@
 package ru.cyvolor.homemedkit.ui.navigation
 
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivity
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.ContentTransform
@@ -70,7 +69,7 @@ fun Navigation(
     model: MainViewModel = viewModel(),
 ) {
     val resources = LocalResources.current
-    val activity = LocalActivity.current as? ComponentActivity
+    val activity = LocalActivity.current
     val navigationBarVisibility = rememberNavigationBarVisibility()
     val data = activity?.intent?.data
     val deeplink = model.getDeepLink(data)
