@@ -105,9 +105,6 @@ private fun Schedule.dose(showStock: Boolean) = buildResourceText {
 }
 
 @Composable
-private fun Label(id: Int) = Text(stringResource(id))
-
-@Composable
 private fun IntakeRow(row: IntakeModel, onClick: () -> Unit) = ListItem(
     headlineContent = { Text(row.title) },
     supportingContent = { Text(row.doseAmount.asString()) },
@@ -151,19 +148,19 @@ fun IntakesScreen(onClick: (Long) -> Unit) {
                     FilterChip(!taken, { taken = false }, { Text(stringResource(R.string.intake_text_not_taken)) })
                 }
             },
-            confirmButton = { TextButton({ scope.launch { dao.setTaken(row.alarmId, taken) }; close() }) { Label(R.string.text_save) } },
+            confirmButton = { TextButton({ scope.launch { dao.setTaken(row.alarmId, taken) }; close() }, content = Singletons.saveText) },
             dismissButton = {
                 Row {
-                    TextButton({ delete = true }) { Label(R.string.text_delete) }
-                    TextButton(close) { Label(R.string.text_cancel) }
+                    TextButton({ delete = true }, content = Singletons.deleteText)
+                    TextButton(close, content = Singletons.cancelText)
                 }
             },
         ) else AlertDialog(
             onDismissRequest = close,
             title = Singletons.attentionTitle,
             text = Singletons.confirmDeletionText,
-            confirmButton = { TextButton({ scope.launch { dao.setTaken(row.alarmId, null) }; close() }) { Label(R.string.text_confirm) } },
-            dismissButton = { TextButton(close) { Label(R.string.text_cancel) } },
+            confirmButton = { TextButton({ scope.launch { dao.setTaken(row.alarmId, null) }; close() }, content = Singletons.confirmText) },
+            dismissButton = { TextButton(close, content = Singletons.cancelText) },
         )
     }
 }
@@ -198,7 +195,7 @@ fun IntakeScreen(model: IntakeViewModel, onBack: () -> Unit) {
         onDismissRequest = { showDelete = false },
         title = Singletons.attentionTitle,
         text = Singletons.confirmDeletionText,
-        confirmButton = { TextButton({ model.delete().invokeOnCompletion { onBack() } }) { Label(R.string.text_confirm) } },
-        dismissButton = { TextButton({ showDelete = false }) { Label(R.string.text_cancel) } },
+        confirmButton = { TextButton({ model.delete().invokeOnCompletion { onBack() } }, content = Singletons.confirmText) },
+        dismissButton = { TextButton({ showDelete = false }, content = Singletons.cancelText) },
     )
 }
